@@ -87,8 +87,8 @@ abstract class BaseAdView @JvmOverloads constructor(context: Context, attributeS
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
-        canvas?.let {
+    override fun onDraw(canvas: Canvas) {
+        canvas.let {
             textPaint.getTextBounds(title, 0, title.length, titleRect)
             // Subtracting the bounds centre centres the text both ways, since text bounds sit
             // around the baseline.

@@ -27,7 +27,7 @@ class CoreApiClient private constructor(val context: Context) {
      */
     fun init(containerId: String): AicactusApiResponse<Container> {
         val endpointUrl: Uri = UriUtils.buildUri(
-            "https://core-api.example",
+            ServiceHttpClient.CORE_API_SERVER_BASE_URI,
             BASE_PATH_CONTAINER_INIT,
             containerId
         )

@@ -24,9 +24,9 @@ class ServiceHttpClient(context: Context) {
     private const val DEFAULT_CONNECT_TIMEOUT_MILLIS = 10000
     private const val DEFAULT_READ_TIMEOUT_MILLIS = 10000
 
-    const val CORE_API_SERVER_BASE_URI = "https://core.adserver.example"
+    var CORE_API_SERVER_BASE_URI = "https://core.adserver.example"
 
-    const val TAGS_API_SERVER_BASE_URI =
+    var TAGS_API_SERVER_BASE_URI =
       "https://tags.adserver.example/v1/b"
   }
 
