@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import java.io.Closeable
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -22,7 +23,8 @@ import okhttp3.tls.HeldCertificate
 
 /**
  * GET /container/{id}: stubs/container.json, with this server's address in its urls.
- * POST /bid/{price}: one bid per impression at that price; POST /bid/none: 204.
+ * POST /bid/{price}: one bid per impression at that price; POST /bid/none: 204; POST
+ * /slow/{price}: a bid as /bid/{price} gives, three seconds late.
  * POST /v1/b (the tags path): kept in batchRequests. GET /passback: a small HTML page.
  */
 class AdServerStub : Closeable {
@@ -50,13 +52,16 @@ class AdServerStub : Closeable {
             request.method == "POST" && path == "/bid/none" -> MockResponse(code = 204)
             request.method == "POST" && path.startsWith("/bid/") ->
                 bid(path.substringAfterLast('/').toDouble(), JsonParser.parseString(body).asJsonObject)
+            request.method == "POST" && path.startsWith("/slow/") ->
+                bid(path.substringAfterLast('/').toDouble(), JsonParser.parseString(body).asJsonObject)
+                    .newBuilder().headersDelay(3, TimeUnit.SECONDS).build()
             request.method == "POST" && path == TAGS_PATH -> {
                 batchRequests += JsonParser.parseString(body).asJsonObject
                 MockResponse(body = "{}")
             }
             request.method == "GET" && path == "/passback" ->
                 MockResponse(body = "<html><body>PassBack page of $baseUrl</body></html>")
-            else -> MockResponse(code = 404)
+            else -> MockResponse(code = 404, body = "Not found: $path")
         }
     }
 

@@ -71,11 +71,14 @@ class BannerAdTest : WithStandIn() {
     }
 
     @Test
-    fun `the auction keeps bids at the floor, the core first at a tie, and a direct deal alone`() {
+    fun `the auction keeps bids at the floor and in time, the core first at a tie, and a direct deal alone`() {
         useContainer(1.0, passBack, "/bid/1.00", "/bid/0.99" to 0)
         assertTrue(auction().markup().contains("at 1.0"))
 
         useContainer(0.5, passBack, "/bid/3.00", "/bid/1.00" to 1, "/bid/5.00" to 0)
+        assertTrue(auction().markup().contains("at 1.0"))
+
+        useContainer(0.5, passBack, "/bid/1.00", "/slow/5.00" to 0)
         assertTrue(auction().markup().contains("at 1.0"))
 
         useContainer(0.5, passBack, "/bid/1.00", "/bid/1.00" to 0)
@@ -116,6 +119,9 @@ class BannerAdTest : WithStandIn() {
         var dead: Result<String>? = null
         AdViewController.getInstance(context()).requestPassBack("https://localhost:1/passback") { dead = it }
         assertEquals("Couldn't load passBack", await { dead }.message())
+        var missing: Result<String>? = null
+        AdViewController.getInstance(context()).requestPassBack("${stub.baseUrl}/missing") { missing = it }
+        assertEquals("Couldn't load passBack", await { missing }.message())
     }
 
     @Test

@@ -43,14 +43,16 @@ class BatchEventsTest : WithStandIn() {
         val controller = BatchController(context())
         ServiceHttpClient.TAGS_API_SERVER_BASE_URI = "https://localhost:1/v1/b"
         controller.dispatchQueue(BatchType.BID_ERROR, "anonymous", """{"attempt":1}""")
+        ServiceHttpClient.TAGS_API_SERVER_BASE_URI = "${stub.baseUrl}/v1/missing"
+        controller.dispatchQueue(BatchType.BID_ERROR, "anonymous", """{"attempt":2}""")
         ServiceHttpClient.TAGS_API_SERVER_BASE_URI = stub.tagsUrl
-        controller.dispatchQueue(BatchType.BID_WINNER, "anonymous", """{"attempt":2}""")
+        controller.dispatchQueue(BatchType.BID_WINNER, "anonymous", """{"attempt":3}""")
 
         val request = await { stub.batchRequests.firstOrNull() }
         assertEquals("demo-configuration", request["writeKey"].asString)
         val batches = stub.events()
-        assertEquals(listOf("bidError", "bidWinner"), batches.map { it["name"].asString })
-        assertEquals(listOf(1, 2), batches.map { it.adData()["attempt"].asInt })
+        assertEquals(listOf("bidError", "bidError", "bidWinner"), batches.map { it["name"].asString })
+        assertEquals(listOf(1, 2, 3), batches.map { it.adData()["attempt"].asInt })
         batches.forEach {
             assertEquals("track", it["type"].asString)
             assertEquals("anonymous", it["context"].asJsonObject["device"].asJsonObject["id"].asString)

@@ -37,11 +37,13 @@ class StartSdkTest {
             server.enqueue(MockResponse(code = 500))
             server.enqueue(MockResponse(code = 204))
             server.enqueue(MockResponse(body = "{\"id\": [oops"))
+            server.enqueue(MockResponse(code = 404, body = "{}"))
             server.start()
             ServiceHttpClient.CORE_API_SERVER_BASE_URI = "https://localhost:${server.port}"
             assertEquals("Server Internal Error", initSdk("7").message())
             assertEquals("No Content", initSdk("7").message())
             assertEquals("Internal Server Error", initSdk("7").message())
+            assertEquals("HTTP Error 404", initSdk("7").message())
         }
         val noServer = initSdk("7").message()
         assertTrue(noServer, noServer.contains("ConnectException"))

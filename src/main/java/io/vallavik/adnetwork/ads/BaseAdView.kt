@@ -78,7 +78,7 @@ abstract class BaseAdView @JvmOverloads constructor(context: Context, attributeS
         if (size == null) title = "Missing Ad Size"
 
 
-        if (isInEditMode && (unitId == null || size == null)) {
+        if (isInEditMode && ((unitId ?: -1) < 0 || size == null)) {
             textPaint.color = Color.WHITE
             setBackgroundColor(ContextCompat.getColor(context, android.R.color.holo_red_dark))
         } else {

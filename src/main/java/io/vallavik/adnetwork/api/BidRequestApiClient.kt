@@ -114,10 +114,11 @@ class BidRequestApiClient private constructor(val context: Context) {
             }
         }
         // Core is always first, so its request is sent before any DSP request. A DSP counts as a
-        // direct deal when directDeal > 0.
+        // direct deal when directDeal > 0. One without a container platform has no url and is
+        // skipped.
         var endpoints = arrayOf(Endpoint("core", core.url, "core"))
-        dsps?.forEach {
-            endpoints += Endpoint(it.id, it.url!!, "dsp", it.directDeal > 0)
+        dsps?.forEach { dsp ->
+            dsp.url?.let { endpoints += Endpoint(dsp.id, it, "dsp", dsp.directDeal > 0) }
         }
         // Each configurationID has its own preferences file (mode 0 is MODE_PRIVATE), so the
         // anonymous ID is per container.
@@ -134,6 +135,7 @@ class BidRequestApiClient private constructor(val context: Context) {
         bidRequest.user?.id = anonymousID
         // The flow is cold, so nothing is sent until collect runs below. Endpoints are then
         // requested one at a time, in array order.
+        val deadline = System.currentTimeMillis() + BID_TIMEOUT_MILLIS
         val reps = endpoints.asFlow().map { endpoint ->
             val endpointUrl = endpoint.url
             var conn: HttpsURLConnection? = null
@@ -157,6 +159,11 @@ class BidRequestApiClient private constructor(val context: Context) {
                     postDataBytes.size,
                     ServiceHttpClient.HttpMethod.POST
                 )
+                // Blocking I/O can't be cancelled by the timeout below, so the connection itself
+                // gets only what is left of it.
+                val remaining = (deadline - System.currentTimeMillis()).toInt().coerceAtLeast(1)
+                conn.connectTimeout = remaining
+                conn.readTimeout = remaining
                 serviceHttpClient.setRequestHeaders(conn, emptyMap())
                 conn.connect()
                 conn.outputStream.write(postDataBytes)
@@ -164,8 +171,8 @@ class BidRequestApiClient private constructor(val context: Context) {
                 val responseCode = conn.responseCode
 
                 try {
-                    // Only 400, 500 and 204 are mapped to errors. Any other status is read and
-                    // parsed as a BidResponse.
+                    // 400, 500, 204 and any other status outside 2xx are errors. A 2xx status is
+                    // read and parsed as a BidResponse.
                     when (responseCode) {
                         HttpsURLConnection.HTTP_BAD_REQUEST -> {
                             val inputStream = serviceHttpClient.getInputStreamFrom(conn)
@@ -193,6 +200,15 @@ class BidRequestApiClient private constructor(val context: Context) {
                                 AicactusApiError.createWithHttpResponseCode(
                                     responseCode,
                                     "No Content"
+                                )
+                            )
+                        }
+                        !in 200..299 -> {
+                            AicactusApiResponse.createAsError(
+                                AicactusApiResponseCode.SERVER_ERROR,
+                                AicactusApiError.createWithHttpResponseCode(
+                                    responseCode,
+                                    "HTTP Error $responseCode"
                                 )
                             )
                         }
@@ -241,7 +257,7 @@ class BidRequestApiClient private constructor(val context: Context) {
         val successBidResponses = mutableListOf<Pair<String, BidResponse>>()
         // 2500 ms covers the whole sequence, not each endpoint. Responses collected before the
         // timeout are kept. Endpoints not reached yet are skipped.
-        withTimeoutOrNull(2500) {
+        withTimeoutOrNull(BID_TIMEOUT_MILLIS) {
             reps.collect {
                 val bidResponse = it.second.responseData
                 // A response counts only when it is a success and its body parsed to a non-null
@@ -434,6 +450,15 @@ class BidRequestApiClient private constructor(val context: Context) {
                             )
                         )
                     }
+                    !in 200..299 -> {
+                        AicactusApiResponse.createAsError(
+                            AicactusApiResponseCode.SERVER_ERROR,
+                            AicactusApiError.createWithHttpResponseCode(
+                                responseCode,
+                                "HTTP Error $responseCode"
+                            )
+                        )
+                    }
                     else -> {
                         val responseStream = serviceHttpClient.getInputStreamFrom(conn)
                         resp = InputStreamReader(responseStream).readText()
@@ -472,5 +497,7 @@ class BidRequestApiClient private constructor(val context: Context) {
          * Key inside the per-configuration preferences file opened in postBidRequest.
          */
         private const val ANONYMOUS_ID_KEY = "anonymousID"
+
+        private const val BID_TIMEOUT_MILLIS = 2500L
     }
 }

@@ -75,9 +75,16 @@ class CoreApiClient private constructor(val context: Context) {
                             AicactusApiError.createWithHttpResponseCode(httpResponseCode, "No Content")
                         )
                     }
+                    // Any other status outside 2xx is an HTTP failure, and its body is no
+                    // Container.
+                    httpResponseCode !in 200..299 -> {
+                        AicactusApiResponse.createAsError(
+                            AicactusApiResponseCode.SERVER_ERROR,
+                            AicactusApiError.createWithHttpResponseCode(httpResponseCode, "HTTP Error $httpResponseCode")
+                        )
+                    }
                     else -> {
-                        // Any status not matched above lands here, and its body is decoded as
-                        // Container JSON.
+                        // A 2xx status lands here, and its body is decoded as Container JSON.
                         val httpResponse = InputStreamReader(
                             serviceHttpClient.getInputStreamFrom(httpsUrlConnection)
                         ).readText()

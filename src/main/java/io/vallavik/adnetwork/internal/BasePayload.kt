@@ -29,12 +29,13 @@ abstract class BasePayload :
      */
     fun type(): Type? {
         val type = get(TYPE_KEY)
-        // Accepts either the enum itself or its name. A string must match a constant name exactly,
-        // or valueOf throws IllegalArgumentException. Any other type yields null.
+        // Accepts either the enum itself or its name, which the constructor stores in lowercase. A
+        // string must match a constant name in any case, or valueOf throws
+        // IllegalArgumentException. Any other type yields null.
         if (type is Type) {
             return type
         } else if (type is String) {
-            return Type.valueOf(type.toString())
+            return Type.valueOf(type.uppercase())
         }
         return null
     }

@@ -220,6 +220,13 @@ class ServiceHttpClient(context: Context) {
             AicactusApiError.createWithHttpResponseCode(responseCode, "No Content")
           )
         }
+        // Any other status outside 2xx is an HTTP failure, and its body is no response.
+        !in 200..299 -> {
+          AicactusApiResponse.createAsError(
+            AicactusApiResponseCode.SERVER_ERROR,
+            AicactusApiError.createWithHttpResponseCode(responseCode, "HTTP Error $responseCode")
+          )
+        }
         else -> {
 
           val inputStream = getInputStreamFrom(conn)
