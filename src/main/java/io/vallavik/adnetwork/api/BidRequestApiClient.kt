@@ -91,7 +91,7 @@ class BidRequestApiClient private constructor(val context: Context) {
                 width = adSize?.width ?: metadata.width
                 height = adSize?.height ?: metadata.height
                 // Falls back to mp4 only when the metadata lists no MIME types.
-                mines = metadata.mines ?: listOf("video/mp4")
+                mimes = metadata.mimes ?: listOf("video/mp4")
                 linearity = metadata.linearity
                 skip = metadata.skip
                 skipMin = metadata.skipMin
@@ -136,7 +136,7 @@ class BidRequestApiClient private constructor(val context: Context) {
         // The flow is cold, so nothing is sent until collect runs below. Endpoints are then
         // requested one at a time, in array order.
         val deadline = System.currentTimeMillis() + BID_TIMEOUT_MILLIS
-        val reps = endpoints.asFlow().map { endpoint ->
+        val responses = endpoints.asFlow().map { endpoint ->
             val endpointUrl = endpoint.url
             var conn: HttpsURLConnection? = null
             val uri = UriUtils.buildUri(endpointUrl)
@@ -258,7 +258,7 @@ class BidRequestApiClient private constructor(val context: Context) {
         // 2500 ms covers the whole sequence, not each endpoint. Responses collected before the
         // timeout are kept. Endpoints not reached yet are skipped.
         withTimeoutOrNull(BID_TIMEOUT_MILLIS) {
-            reps.collect {
+            responses.collect {
                 val bidResponse = it.second.responseData
                 // A response counts only when it is a success and its body parsed to a non-null
                 // value.

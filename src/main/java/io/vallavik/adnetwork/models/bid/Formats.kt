@@ -12,7 +12,7 @@ class Banner {
 class Video {
     @SerializedName("w") var width: Int? = null
     @SerializedName("h") var height: Int? = null
-    @SerializedName("mimes") var mines: List<String>? = null
+    @SerializedName("mimes") var mimes: List<String>? = null
     @SerializedName("linearity") var linearity: Int? = null
     @SerializedName("skip") var skip: Int? = null
     @SerializedName("skipmin") var skipMin: Int? = null

@@ -16,7 +16,7 @@ data class Inventory(
 data class Metadata(
     @SerializedName("width") val width: Int? = null,
     @SerializedName("height") val height: Int? = null,
-    @SerializedName("mines") val mines: List<String>? = null,
+    @SerializedName("mines") val mimes: List<String>? = null,
     @SerializedName("linearity") val linearity: Int? = null,
     @SerializedName("skip") val skip: Int? = null,
     @SerializedName("skipMin") val skipMin: Int? = null,
