@@ -120,10 +120,10 @@ class BidRequestApiClient private constructor(val context: Context) {
         dsps?.forEach { dsp ->
             dsp.url?.let { endpoints += Endpoint(dsp.id, it, "dsp", dsp.directDeal > 0) }
         }
-        // Each configurationID has its own preferences file (mode 0 is MODE_PRIVATE), so the
-        // anonymous ID is per container.
+        // Each configurationID has its own private preferences file, so the anonymous ID is per
+        // container.
         val sharedPreferences: SharedPreferences =
-            context.getSharedPreferences("vallavik-sdk-" + container.configurationID, 0)
+            context.getSharedPreferences("vallavik-sdk-" + container.configurationID, Context.MODE_PRIVATE)
         // The ID is generated once and stored with apply(), which writes in the background. Later
         // calls read the stored value.
         val anonymousID: String? = if (!sharedPreferences.contains(ANONYMOUS_ID_KEY)) {

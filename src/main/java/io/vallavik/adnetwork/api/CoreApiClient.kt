@@ -53,7 +53,7 @@ class CoreApiClient private constructor(val context: Context) {
                 when {
                     // The body is read and added to the message so the server's reason for
                     // rejecting the request is kept.
-                    httpResponseCode == 400 -> {
+                    httpResponseCode == HttpsURLConnection.HTTP_BAD_REQUEST -> {
                         val error = InputStreamReader(
                             serviceHttpClient.getInputStreamFrom(httpsUrlConnection)
                         ).readText()
@@ -62,14 +62,14 @@ class CoreApiClient private constructor(val context: Context) {
                             AicactusApiError.createWithHttpResponseCode(httpResponseCode, "Bad Request $error")
                         )
                     }
-                    httpResponseCode == 500 -> {
+                    httpResponseCode == HttpsURLConnection.HTTP_INTERNAL_ERROR -> {
                         AicactusApiResponse.createAsError(
                             AicactusApiResponseCode.SERVER_ERROR,
                             AicactusApiError.createWithHttpResponseCode(httpResponseCode, "Server Internal Error")
                         )
                     }
                     // A 204 has no body to decode into a Container, so it is reported as an error.
-                    httpResponseCode == 204 -> {
+                    httpResponseCode == HttpsURLConnection.HTTP_NO_CONTENT -> {
                         AicactusApiResponse.createAsError(
                             AicactusApiResponseCode.SERVER_ERROR,
                             AicactusApiError.createWithHttpResponseCode(httpResponseCode, "No Content")

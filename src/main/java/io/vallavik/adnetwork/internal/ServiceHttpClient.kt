@@ -198,7 +198,7 @@ class ServiceHttpClient(context: Context) {
     val responseCode = conn.responseCode
     return try {
       when (responseCode) {
-        400 -> {
+        HttpsURLConnection.HTTP_BAD_REQUEST -> {
           val inputStream = getInputStreamFrom(conn)
           val reader = InputStreamReader(inputStream)
           val data = reader.readText()
@@ -207,14 +207,14 @@ class ServiceHttpClient(context: Context) {
             AicactusApiError.createWithHttpResponseCode(responseCode, "Bad Request $data")
           )
         }
-        500 -> {
+        HttpsURLConnection.HTTP_INTERNAL_ERROR -> {
           AicactusApiResponse.createAsError(
             AicactusApiResponseCode.SERVER_ERROR,
             AicactusApiError.createWithHttpResponseCode(responseCode, "Server Internal Error")
           )
         }
         // 204 has no body to parse, so it is reported as an error rather than an empty success.
-        204 -> {
+        HttpsURLConnection.HTTP_NO_CONTENT -> {
           AicactusApiResponse.createAsError(
             AicactusApiResponseCode.SERVER_ERROR,
             AicactusApiError.createWithHttpResponseCode(responseCode, "No Content")
@@ -264,7 +264,7 @@ class ServiceHttpClient(context: Context) {
     val responseCode = conn.responseCode
     // Status codes of 400 and above carry their body on the error stream, because reading the
     // input stream would throw instead.
-    val inputStream = if (responseCode < 400) conn.inputStream else conn.errorStream
+    val inputStream = if (responseCode < HttpsURLConnection.HTTP_BAD_REQUEST) conn.inputStream else conn.errorStream
     return when {
       // Setting Accept-Encoding by hand stops HttpURLConnection from unzipping the body itself, so
       // a gzip response must be wrapped here.
