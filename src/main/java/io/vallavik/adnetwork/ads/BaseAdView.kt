@@ -71,7 +71,7 @@ abstract class BaseAdView @JvmOverloads constructor(context: Context, attributeS
         title = "Ads by Vallavik"
 
         unitId?.let {
-            if (unitId!! < 0) title = "Missing Unit Ad ID"
+            if (it < 0) title = "Missing Unit Ad ID"
         } ?: run { title = "Missing Unit Ad ID" }
 
         // Checked last, so a missing size replaces the unit message.
@@ -88,15 +88,12 @@ abstract class BaseAdView @JvmOverloads constructor(context: Context, attributeS
     }
 
     override fun onDraw(canvas: Canvas) {
-        canvas.let {
-            textPaint.getTextBounds(title, 0, title.length, titleRect)
-            // Subtracting the bounds centre centres the text both ways, since text bounds sit
-            // around the baseline.
-            it.drawText(title, width / 2 - titleRect.exactCenterX(), height / 2 - titleRect.exactCenterY(), textPaint)
-            // Inset by one pixel so the right and bottom edges of the 1px stroke stay inside the
-            // view.
-            it.drawRect(0f, 0f, (width - 1).toFloat(), (height - 1).toFloat(), borderPaint)
-        }
+        textPaint.getTextBounds(title, 0, title.length, titleRect)
+        // Subtracting the bounds centre centres the text both ways, since text bounds sit around
+        // the baseline.
+        canvas.drawText(title, width / 2 - titleRect.exactCenterX(), height / 2 - titleRect.exactCenterY(), textPaint)
+        // Inset by one pixel so the right and bottom edges of the 1px stroke stay inside the view.
+        canvas.drawRect(0f, 0f, (width - 1).toFloat(), (height - 1).toFloat(), borderPaint)
     }
 
     /**

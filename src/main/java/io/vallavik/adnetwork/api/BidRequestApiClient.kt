@@ -394,9 +394,8 @@ class BidRequestApiClient private constructor(val context: Context) {
     }
 
     fun nativeAdRequest(adAssets: Array<Asset.Request>, adRequest: AdRequest): BidRequest {
-        val createNativeAdRequest = NativeAdRequest(adAssets)
         // Native assets are sent as a JSON string nested inside Native, not as a nested object.
-        val nativeAdRequest: String = gson.toJson(createNativeAdRequest)
+        val nativeAdRequest: String = gson.toJson(NativeAdRequest(adAssets))
         val bidRequest = makeBidRequest(adRequest)
         bidRequest.impression!!.first().native = Native(nativeAdRequest)
 
